@@ -1,0 +1,142 @@
+package com.midelor.antitheft;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PasswordSetServ extends Activity {
+	DevicePolicyManager mDPM;
+	ComponentName AdminReceiver;
+	private EditText passwo;
+	String finalpass;
+	   private List<String> pass = new ArrayList<String>();
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.settheftnew);
+		mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		AdminReceiver = new ComponentName(PasswordSetServ.this,
+				AdminReceiver.class);
+		passwo = (EditText) findViewById(R.id.setpass);
+		if (!mDPM.isAdminActive(AdminReceiver)) {
+			Intent intent = new Intent(
+					DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
+					AdminReceiver);
+			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.add_admin_extra_app_text));
+			startActivity(intent);
+		}	
+	}
+
+	public void oksetup(View view) {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		String emailh = prefs.getString("theftemail", "");
+		String nameh = prefs.getString("yourname", "");
+		String phoneh = prefs.getString("theftnumber", "");
+		finalpass = passwo.getText().toString();
+		if(mDPM.isAdminActive(AdminReceiver)) {
+		if (finalpass.matches("[0-9]+")) {
+			if (finalpass.length() > 0) {
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("theftpass", finalpass);
+				editor.commit();
+	
+				if (emailh.length() > 0 && nameh.length() > 0
+						&& phoneh.length() > 0) {
+					Intent widgetUpdateIntent = new Intent(this, WidgetPassService.class);
+					stopService(widgetUpdateIntent);
+					Intent widgetUpdateServ = new Intent(this, WidgetService.class);
+					startService(widgetUpdateServ);
+				finish();
+				} else {
+					Intent widgetUpdateIntent = new Intent(this, WidgetPassService.class);
+					stopService(widgetUpdateIntent);
+					Intent widgetUpdateServ = new Intent(this, WidgetHostService.class);
+					startService(widgetUpdateServ);
+					Intent intent = new Intent(this, SethostServ.class);
+					startActivityForResult(intent, 0);
+					finish();
+				}
+			} else {
+				Toast.makeText(getBaseContext(), "Please insert your password",
+						Toast.LENGTH_SHORT).show();
+			}
+		} else {
+			Toast.makeText(getBaseContext(), "Password must contain only numbers.",
+					Toast.LENGTH_SHORT).show();
+		  }
+		}
+		else {
+			Toast.makeText(getBaseContext(), "You Can't Proceed without activating Device Administration! Please restart the application and try again.",
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+	public void num1(View view) {
+		pass.add("1");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num2(View view) {
+		pass.add("2");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num3(View view) {
+		pass.add("3");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num4(View view) {
+		pass.add("4");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num5(View view) {
+		pass.add("5");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num6(View view) {
+		pass.add("6");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num7(View view) {
+		pass.add("7");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num8(View view) {
+		pass.add("8");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num9(View view) {
+		pass.add("9");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void num0(View view) {
+		pass.add("0");
+		String num = pass.toString().replaceAll("[^\\d]", "");
+		passwo.setText(num);
+	}
+	public void del(View view) {
+		pass.clear();
+		passwo.setText("");
+	}
+}
