@@ -105,7 +105,7 @@ public class LReceiver extends BroadcastReceiver{
 		}
 	}
 
-	private boolean isMyServiceRunningSecure(Context context) {
+	static boolean isMyServiceRunningSecure(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if ("com.midelor.antitheft.SecureService".equals(service.service.getClassName())) {
