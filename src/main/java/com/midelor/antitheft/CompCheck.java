@@ -94,8 +94,8 @@ public class CompCheck extends Activity
 				CameraInfo cameraInfo = new CameraInfo();
 				final int cameraCount = Camera.getNumberOfCameras();
 		    	    	
-				// Each camera overwrites the label, so only the last camera index decides the
-				// result. With zero cameras the label keeps its layout text.
+				// The loop stops at the first front camera, so one at any index is found. With zero
+				// cameras the label keeps its layout text.
 				for (int camIdx = 0; camIdx < cameraCount; camIdx++)
 				{	    	    
 					Camera.getCameraInfo(camIdx, cameraInfo);	    	    
@@ -104,6 +104,7 @@ public class CompCheck extends Activity
 						{    	    	 				                						
 							fcam.setTextColor(Color.GREEN);   
 							fcam.setText("Compatible!");
+							break;
 						}
 						else
 						{

@@ -89,8 +89,8 @@ public class CompCheckLaunch extends Activity
 				CameraInfo cameraInfo = new CameraInfo();
 				final int cameraCount = Camera.getNumberOfCameras();
 		    	    	
-				// Only the last camera index decides the front-camera label. With zero cameras the
-				// label is left as it is in the layout.
+				// The loop stops at the first front camera, so one at any index is found. With zero
+				// cameras the label is left as it is in the layout.
 				for (int camIdx = 0; camIdx < cameraCount; camIdx++)
 				{	    	    
 					Camera.getCameraInfo(camIdx, cameraInfo);	    	    
@@ -99,6 +99,7 @@ public class CompCheckLaunch extends Activity
 						{    	    	 				                						
 							fcam.setTextColor(Color.GREEN);   
 							fcam.setText("Compatible!");
+							break;
 						}
 						else
 						{
@@ -299,8 +300,8 @@ public class CompCheckLaunch extends Activity
     }
     
     /**
-     * Every destruction of this screen opens splash. That includes a configuration change, not
-     * only Back. NEW_TASK is needed to start an activity from a component that is being torn down.
+     * Closing this screen opens splash; a configuration change, which recreates it, does not.
+     * NEW_TASK is needed to start an activity from a component that is being torn down.
      */
     @Override
     public void onDestroy()
@@ -308,7 +309,8 @@ public class CompCheckLaunch extends Activity
     	Intent intentset = new Intent(this, splash.class);                 				
 		intentset.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 		intentset.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(intentset);
+		if (isFinishing())
+			startActivity(intentset);
     	super.onDestroy();
     }
     

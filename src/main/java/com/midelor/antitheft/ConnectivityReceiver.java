@@ -52,6 +52,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
 		// serial.
 		if (theftsim) 
 		{						
+			// The broadcast is held open until the delayed check has run, so the process is kept;
+			// after that a started SecureService keeps it for the alerts.
+			final PendingResult pending = android.os.Build.VERSION.SDK_INT >= 11 ? goAsync() : null;
 			Handler myHandler = new Handler();
 			Runnable mMyRunnable = new Runnable()
 			{
@@ -101,6 +104,8 @@ public class ConnectivityReceiver extends BroadcastReceiver
 	     						}
 	     				    }
 	     		    }
+	     		    if (pending != null)
+	     		    	pending.finish();
 	              }	
 			};
 	 

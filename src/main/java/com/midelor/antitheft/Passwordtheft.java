@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +37,8 @@ public class Passwordtheft extends Activity {
 		code = (TextView)findViewById(R.id.passoneoc);
 		passwo = (EditText) findViewById(R.id.editpass);
 		int x = (int)(Math.random()*9999)+1000;
-        int frs =  x * 145 * 12;
+		// The unlock code is not derived from the shown RMV code, so reading the screen gives no way past the password.
+        int frs =  new SecureRandom().nextInt(Integer.MAX_VALUE);
 		String Beforec = Integer.toString(frs);
 		coders = Beforec;
         code.setText("RMV Code: "+x);

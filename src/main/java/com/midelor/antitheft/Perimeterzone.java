@@ -17,6 +17,7 @@ public class Perimeterzone extends PreferenceActivity {
 	String loclat = null;
 	String loclng = null;
 	public ProgressDialog myProgressDialog = null;
+	Handler myHandler = new Handler();
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -32,7 +33,6 @@ public class Perimeterzone extends PreferenceActivity {
 					"Please Wait...", "Retrieving your location (Center point)",
 					true);
 			myLocation.getLocation(Perimeterzone.this, locationResult);
-			Handler myHandler = new Handler();
 			// Check after 10 seconds whether a location arrived and store it as the center point
 			Runnable mMyRunnable = new Runnable() {
 				@Override
@@ -73,6 +73,16 @@ public class Perimeterzone extends PreferenceActivity {
 			Preference perimeterPreference = findPreference("perimeteroption");
 			perimeterPreference.setEnabled(true);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving within the 10 seconds drops the pending check and its dialog with this screen.
+		myHandler.removeCallbacksAndMessages(null);
+		if (myProgressDialog != null && myProgressDialog.isShowing()) {
+			myProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	public NetLoc.LocationResult locationResult = new NetLoc.LocationResult() {

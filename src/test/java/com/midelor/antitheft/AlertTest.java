@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -89,7 +90,10 @@ public class AlertTest {
 
 	@Test
 	public void simChangeLocksAndAlertsTheOwner() throws Exception {
+		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).get(0);
 		changeSim("2222");
+		assertTrue(shadowOf(receiver).wentAsync());
+		assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
 
 		assertTrue(mailServer.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = mailServer.getReceivedMessages()[0];

@@ -54,6 +54,7 @@ public class AppStart {
 			shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			System.out.println("== " + next.getComponent().getShortClassName().substring(1));
 			print(screen.get().getWindow().getDecorView());
+			screen.get().finish();
 			screen.pause().stop().destroy();
 			shadowOf(app.getMainLooper()).idle();
 		}

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -116,6 +117,12 @@ public class ProtectionTest {
 
 	@Test
 	public void leavingThePerimeterLocks() throws Exception {
+		ActivityController<Perimeterzone> left = Robolectric.buildActivity(Perimeterzone.class).setup();
+		left.pause().stop().destroy();
+		assertFalse(left.get().myProgressDialog.isShowing());
+		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		Perimeterzone zone = Robolectric.buildActivity(Perimeterzone.class).setup().get();
 		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Unable to retrieve your location. Please make sure you have an active network provider.",

@@ -108,6 +108,8 @@ public class SetupTest {
 		assertEquals(CompCheckLaunch.class.getName(), nextActivity());
 
 		ActivityController<CompCheckLaunch> launch = Robolectric.buildActivity(CompCheckLaunch.class).setup();
+		launch.recreate();
+		assertNull(nextActivity());
 		CompCheckLaunch check = launch.get();
 		check.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("Please wait until the Compatibility Check is Finished!", ShadowToast.getTextOfLatestToast());
@@ -149,6 +151,9 @@ public class SetupTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
+		Camera.CameraInfo rear = new Camera.CameraInfo();
+		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(1, rear);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo sms = new PackageInfo();
 		sms.packageName = "com.zlango.zms";
@@ -166,6 +171,9 @@ public class SetupTest {
 		assertFalse(prefs.getBoolean("compcheck", false));
 		check.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(check.isFinishing());
+		CompCheckLaunch launch = Robolectric.buildActivity(CompCheckLaunch.class).setup().get();
+		idle(3);
+		assertEquals("Compatible!", launch.fcam.getText().toString());
 	}
 
 	@Test
@@ -228,7 +236,7 @@ public class SetupTest {
 		click(screen.getWindow().getDecorView(), "Del");
 		String shown = ((TextView) screen.findViewById(R.id.passoneoc)).getText().toString();
 		type(screen, "" + Integer.parseInt(shown.substring("RMV Code: ".length())) * 1740);
-		assertEquals(Sethost.class.getName(), nextActivity());
+		assertNull(nextActivity());
 	}
 
 	@Test
