@@ -73,7 +73,7 @@ public class CompCheck extends Activity
     
     /**
      * This runs every check once and writes the result into each label. On API 15 and below the
-     * log check blocks this thread while it reads logcat output.
+     * log check blocks this thread while logcat dumps its log.
      */
     public void check()
     {
@@ -324,8 +324,9 @@ public class CompCheck extends Activity
         	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);        
     	    Editor editor = prefs.edit();
     	    
-        	// This command asks for messages at Info level and above from every tag.
-        	proc = Runtime.getRuntime().exec("/system/bin/logcat *:I");
+        	// This command asks for messages at Info level and above from every tag. With -d logcat
+        	// exits after dumping the log, so no read waits for new lines.
+        	proc = Runtime.getRuntime().exec("/system/bin/logcat -d *:I");
         	
 	        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));	                
 	        
@@ -343,8 +344,8 @@ public class CompCheck extends Activity
 	           else        	
 	           {
 	               // A second line must also arrive before support is confirmed. If the output
-	               // ends after one line, nothing is stored or shown. Each readLine blocks until
-	               // logcat writes or exits.
+	               // ends after one line, nothing is stored or shown. Each readLine returns
+	               // once logcat has written a line or exited.
 	               if (bufferedReader.readLine() != null)
 	               {    	               	        	    
 	        			Log.d("Compatibility Check", "LogCat Support");
@@ -361,8 +362,7 @@ public class CompCheck extends Activity
 			e.printStackTrace();
 		}
          
-        // The logcat process streams output without end, so it is destroyed whether or not the
-        // read succeeded.
+        // The logcat process is destroyed whether or not the read succeeded.
         if(proc !=null)
         {
             proc.destroy();

@@ -132,7 +132,7 @@ public class CompCheckLaunch extends Activity
 		}
 		
 		// Above API 15 log access is assumed and stored as true. At 15 and below, runs() probes
-		// logcat and blocks the UI thread.
+		// logcat on the UI thread.
 		if (currentapiVersion > 15)
 		{
  	    	uncheck.setTextColor(Color.GREEN);        		
@@ -332,7 +332,8 @@ public class CompCheckLaunch extends Activity
         	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);        
     	    Editor editor = prefs.edit();
     	    
-        	proc = Runtime.getRuntime().exec("/system/bin/logcat *:I");
+        	// With -d logcat exits after dumping the log, so no read waits for new lines.
+        	proc = Runtime.getRuntime().exec("/system/bin/logcat -d *:I");
         	
 	        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));	                
 	        
@@ -347,7 +348,7 @@ public class CompCheckLaunch extends Activity
 	        }        	            
 	           else        	
 	           {
-	               // The second read blocks until a further line arrives or logcat exits.
+	               // The second read ends at the next line or where the dump ends.
 	               if (bufferedReader.readLine() != null)
 	               {    	               	        	    
 	        			Log.d("Compatibility Check", "LogCat Support");
@@ -364,7 +365,7 @@ public class CompCheckLaunch extends Activity
 			e.printStackTrace();
 		}
          
-        // The logcat process runs until it is stopped, so it is destroyed after the probe.
+        // The logcat process is destroyed after the probe.
         if(proc !=null)
         {
             proc.destroy();

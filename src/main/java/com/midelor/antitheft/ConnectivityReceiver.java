@@ -86,15 +86,13 @@ public class ConnectivityReceiver extends BroadcastReceiver
 	     						{	
 	     		                	if (file.exists())
 	     		                	{
-	     		                		try
-	     		                		{				
-	     		                			FileWriter osw = new FileWriter(file, true);        
+	     		                		try (FileWriter osw = new FileWriter(file, true))
+	     		                		{
 	     		                			String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 	     		                			String log = "[" + currentDateTimeString + "] Unauthorized Sim Card Change. Phone Locked";				
 	     		                			osw.write(log);		
 	     		                			osw.write("\r\n");
 	     		                			osw.flush();				
-	     		                			osw.close();				        		
 	     		                		}
 	     		                		catch (IOException e)
 	     		                		{				

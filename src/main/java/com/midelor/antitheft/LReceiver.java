@@ -59,14 +59,12 @@ public class LReceiver extends BroadcastReceiver{
 				{
 					if ( file.exists() )
 					{
-						try {
-							FileWriter osw = new FileWriter(file, true);
+						try (FileWriter osw = new FileWriter(file, true)) {
 							String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 							String log = "["+currentDateTimeString+"]" + " Phone Locked Due to Uninstall/Play Protection Engine.";
 							osw.write(log);
 							osw.write("\r\n");
 							osw.flush();
-							osw.close();
 						} catch ( IOException e ) {
 							e.printStackTrace();
 						}
@@ -88,14 +86,12 @@ public class LReceiver extends BroadcastReceiver{
 				{
 					if ( file.exists() )
 					{
-						try {
-							FileWriter osw = new FileWriter(file, true);
+						try (FileWriter osw = new FileWriter(file, true)) {
 							String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 							String log = "["+currentDateTimeString+"]" + " Phone Locked Due to Uninstall/Play Protection Engine.";
 							osw.write(log);
 							osw.write("\r\n");
 							osw.flush();
-							osw.close();
 						} catch ( IOException e ) {
 							e.printStackTrace();
 						}

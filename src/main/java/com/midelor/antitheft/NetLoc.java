@@ -14,6 +14,8 @@ public class NetLoc {
 	LocationManager lm;
 	LocationResult locationResult;
 	boolean network_enabled = false;
+	// Set by whichever of the listener and the timer answers first; the other then stays silent.
+	boolean answered = false;
 
 	public boolean getLocation(Context context, LocationResult result)
 	{
@@ -31,6 +33,7 @@ public class NetLoc {
 		if(!network_enabled)
 			return false;
 
+		answered = false;
 		if(network_enabled)
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 		timer1 = new Timer();
@@ -45,6 +48,7 @@ public class NetLoc {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			timer1.cancel();
+			synchronized (NetLoc.this) { if (answered) return; answered = true; }
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 		}
@@ -62,6 +66,7 @@ public class NetLoc {
 		public void run() {
 
 			lm.removeUpdates(locationListenerNetwork);
+			synchronized (NetLoc.this) { if (answered) return; answered = true; }
 
 			Location net_loc=null;
 

@@ -153,7 +153,7 @@ public class WidgetC extends AppWidgetProvider {
 		}
 
 		}
-		else
+		else if (intent.getAction().startsWith(WidgetCUpdater.ACTION_WIDGET_BUTTON))
 			Toast.makeText(context, "Please Enable Widget Control Panel First.", Toast.LENGTH_SHORT).show();
 
 		super.onReceive(context, intent);

@@ -29,6 +29,7 @@ public class WidgetPassService extends Service {
 		ComponentName Widget1 = new ComponentName(this, Widget.class);
 
 		mgr.updateAppWidget(Widget1, remoteViews);
+		stopSelf();
 	}
 
 	@Override
