@@ -37,7 +37,8 @@ public class Passwordtheft extends Activity {
 		code = (TextView)findViewById(R.id.passoneoc);
 		passwo = (EditText) findViewById(R.id.editpass);
 		int x = (int)(Math.random()*9999)+1000;
-		// The unlock code is not derived from the shown RMV code, so reading the screen gives no way past the password.
+		// The unlock code is not derived from the shown RMV code, so reading the screen gives
+		// no way past the password.
         int frs =  new SecureRandom().nextInt(Integer.MAX_VALUE);
 		String Beforec = Integer.toString(frs);
 		coders = Beforec;
