@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class CompCheck extends Activity
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// Camera.getNumberOfCameras and CameraInfo are only called at API 10 and above. Below that
 		// the front-camera label reports the platform as too old.
-		if (currentapiVersion >= 10)
+		if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			
 			if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))     		
@@ -99,8 +100,7 @@ public class CompCheck extends Activity
 				for (int camIdx = 0; camIdx < cameraCount; camIdx++)
 				{	    	    
 					Camera.getCameraInfo(camIdx, cameraInfo);	    	    
-						// The value 1 is CameraInfo.CAMERA_FACING_FRONT.
-						if (cameraInfo.facing == 1)
+						if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT)
 						{    	    	 				                						
 							fcam.setTextColor(Color.GREEN);   
 							fcam.setText("Compatible!");
@@ -140,7 +140,7 @@ public class CompCheck extends Activity
 		
 		// Above API 15 logs are taken as readable without testing, and "logsavailable" is stored
 		// as true. At 15 and below, runs() tests this by starting logcat.
-		if (currentapiVersion > 15)
+		if (currentapiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
  	    {
  	    	uncheck.setTextColor(Color.GREEN);        		
  			uncheck.setText("Compatible!");
@@ -149,7 +149,7 @@ public class CompCheck extends Activity
  	    }
  	    else
  	    {
- 	    	if (currentapiVersion <= 15)
+ 	    	if (currentapiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
  	    	{
  	    		runs();
  	    	}                    		

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class CompCheckLaunch extends Activity
 	    //Camera Tests      
 		PackageManager pm = getPackageManager();
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 10)
+		if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			
 			if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))     		
@@ -94,8 +95,7 @@ public class CompCheckLaunch extends Activity
 				for (int camIdx = 0; camIdx < cameraCount; camIdx++)
 				{	    	    
 					Camera.getCameraInfo(camIdx, cameraInfo);	    	    
-						// The value 1 is CameraInfo.CAMERA_FACING_FRONT.
-						if (cameraInfo.facing == 1)
+						if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT)
 						{    	    	 				                						
 							fcam.setTextColor(Color.GREEN);   
 							fcam.setText("Compatible!");
@@ -133,7 +133,7 @@ public class CompCheckLaunch extends Activity
 		
 		// Above API 15 log access is assumed and stored as true. At 15 and below, runs() probes
 		// logcat on the UI thread.
-		if (currentapiVersion > 15)
+		if (currentapiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
  	    	uncheck.setTextColor(Color.GREEN);        		
  			uncheck.setText("Compatible!");
@@ -142,7 +142,7 @@ public class CompCheckLaunch extends Activity
  	    }
  	    else
  	    {
- 	    	if (currentapiVersion <= 15)
+ 	    	if (currentapiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
  	    	{
  	    		runs();
  	    	}                    		

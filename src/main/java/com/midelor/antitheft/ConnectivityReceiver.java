@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -54,7 +55,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
 		{						
 			// The broadcast is held open until the delayed check has run, so the process is kept;
 			// after that a started SecureService keeps it for the alerts.
-			final PendingResult pending = android.os.Build.VERSION.SDK_INT >= 11 ? goAsync() : null;
+			final PendingResult pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? goAsync() : null;
 			Handler myHandler = new Handler();
 			Runnable mMyRunnable = new Runnable()
 			{

@@ -13,7 +13,7 @@ public class LaunchATReceiver extends BroadcastReceiver{
 
 	{
 
-		String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+		String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);

@@ -3,6 +3,7 @@ package com.midelor.antitheft;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -55,7 +56,7 @@ public class LogService extends Service {
 				|| (unmarket && line.contains("cmp=com.android.vending"))
 				|| (unserv && line.contains("RunningServices"))) {
 			Intent lock = new Intent(this, LReceiver.class);
-			lock.putExtra("Data", android.os.Build.VERSION.SDK_INT > 15 ? "jelly" : "ready");
+			lock.putExtra("Data", Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? "jelly" : "ready");
 			sendBroadcast(lock);
 		}
 	}
