@@ -160,9 +160,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
 			public void run() 
 			{											
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				String num = prefs.getString("theftnumber", "");
-				String num2 = prefs.getString("theftnumber2", "");
-				String num3 = prefs.getString("theftnumber3", "");
+				String addr = prefs.getString("theftnumber", "");
+				String addr2 = prefs.getString("theftnumber2", "");
+				String addr3 = prefs.getString("theftnumber3", "");
 				String email = prefs.getString("theftemail", "");
 				// GPS defaults to on. It chooses between the message with the location link and
 				// the message saying tracking is disabled.
@@ -171,13 +171,8 @@ public class ConnectivityReceiver extends BroadcastReceiver
 				SmsManager mng = SmsManager.getDefault();
 				PendingIntent dummyEvent = PendingIntent.getBroadcast(context, 0, new Intent("com.devx.SMSExample.IGNORE_ME"), 0);						
 				
-				String addr = num;
-				String addr2 = num2;
-				String addr3 = num3;
 				String sendData = "Locked! Estimated Location : " + loc + " Please wait for GPS Provider Accurate Location.";
 				String sendData2 = "Your Android Phone is now Locked. GPS Tracking Engine is Disabled.";
-				
-				String charac = "@";
 				
 				// Empty numbers are skipped. A failure for one recipient is logged and does not
 				// stop the others.
@@ -243,7 +238,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
 												
 				// The email is sent only if the address is non-empty and contains "@". Send errors
 				// are printed and ignored.
-				if (email.length() > 0 && email.contains("" + charac))
+				if (email.length() > 0 && email.contains("@"))
 				{
 					Mail m = new Mail("alerts@mailer.example", "MAIL_PASSWORD_PLACEHOLDER"); 
 					

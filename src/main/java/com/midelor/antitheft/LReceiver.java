@@ -24,8 +24,6 @@ public class LReceiver extends BroadcastReceiver{
 						   Intent intent )
 	{
 		String msg = intent.getStringExtra("Data");
-		String check1 = "ready";
-		String check2 = "jelly";
 
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -38,7 +36,7 @@ public class LReceiver extends BroadcastReceiver{
 		file = new File(sdDir, "ATControlLogs.txt");
 
 
-		if (msg.matches(check2))
+		if (msg.matches("jelly"))
 		{
 
 			if (prot == true && pass.length()>0  && !isMyServiceRunningSecure(context))
@@ -72,7 +70,7 @@ public class LReceiver extends BroadcastReceiver{
 				}
 			}
 
-		}else if (msg.matches(check1))
+		}else if (msg.matches("ready"))
 		{
 			if (prot == true && pass.length()>0  && !isMyServiceRunningSecure(context))
 			{

@@ -39,9 +39,7 @@ public class Passwordtheft extends Activity {
 		int x = (int)(Math.random()*9999)+1000;
 		// The unlock code is not derived from the shown RMV code, so reading the screen gives
 		// no way past the password.
-        int frs =  new SecureRandom().nextInt(Integer.MAX_VALUE);
-		String Beforec = Integer.toString(frs);
-		coders = Beforec;
+		coders = Integer.toString(new SecureRandom().nextInt(Integer.MAX_VALUE));
         code.setText("RMV Code: "+x);
 		if (!mDPM.isAdminActive(AdminReceiver)) {
 			Intent intent = new Intent(

@@ -89,10 +89,8 @@ public class Perimeterzone extends PreferenceActivity {
 		@Override
 		public void gotLocation(Location location) {
 			if (location != null) {
-				loclat = new StringBuilder().append(location.getLatitude())
-						.toString();
-				loclng = new StringBuilder().append(location.getLongitude())
-						.toString();
+				loclat = String.valueOf(location.getLatitude());
+				loclng = String.valueOf(location.getLongitude());
 			}
 		}
 	};
