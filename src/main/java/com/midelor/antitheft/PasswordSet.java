@@ -21,7 +21,7 @@ public class PasswordSet extends Activity  {
 	private EditText passwo;
 	String finalpass;
 	DevicePolicyManager mDPM;
-	ComponentName AdminReceiver;
+	ComponentName mDeviceAdmin;
 
 	private List<String> pass = new ArrayList<String>();
 
@@ -33,17 +33,17 @@ public class PasswordSet extends Activity  {
         setContentView(R.layout.settheftnew);
       
         mDPM = ( DevicePolicyManager ) getSystemService ( Context.DEVICE_POLICY_SERVICE);	
-		AdminReceiver = new ComponentName(this, com.midelor.antitheft.AdminReceiver.class);
+		mDeviceAdmin = new ComponentName(this, AdminReceiver.class);
 
 		passwo = (EditText)findViewById(R.id.setpass);
 
-		if ( mDPM.isAdminActive(AdminReceiver) ) {
+		if ( mDPM.isAdminActive(mDeviceAdmin) ) {
 		}else
 		{
 
 
 			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, AdminReceiver);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdmin);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 					getString(R.string.add_admin_extra_app_text));
 			startActivity(intent);
@@ -60,7 +60,7 @@ public class PasswordSet extends Activity  {
 
 
 
-		if ( mDPM.isAdminActive(AdminReceiver) )
+		if ( mDPM.isAdminActive(mDeviceAdmin) )
 		{
 		     	Pattern checkip = Pattern.compile("[0-9]+");
 		   		boolean validator = checkip.matcher(finalpass).matches();

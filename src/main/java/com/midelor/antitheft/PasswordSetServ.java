@@ -18,7 +18,7 @@ import java.util.List;
 
 public class PasswordSetServ extends Activity {
 	DevicePolicyManager mDPM;
-	ComponentName AdminReceiver;
+	ComponentName mDeviceAdmin;
 	private EditText passwo;
 	String finalpass;
 	   private List<String> pass = new ArrayList<String>();
@@ -28,14 +28,14 @@ public class PasswordSetServ extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settheftnew);
 		mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-		AdminReceiver = new ComponentName(PasswordSetServ.this,
+		mDeviceAdmin = new ComponentName(PasswordSetServ.this,
 				AdminReceiver.class);
 		passwo = (EditText) findViewById(R.id.setpass);
-		if (!mDPM.isAdminActive(AdminReceiver)) {
+		if (!mDPM.isAdminActive(mDeviceAdmin)) {
 			Intent intent = new Intent(
 					DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-					AdminReceiver);
+					mDeviceAdmin);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.add_admin_extra_app_text));
 			startActivity(intent);
 		}	
@@ -48,7 +48,7 @@ public class PasswordSetServ extends Activity {
 		String nameh = prefs.getString("yourname", "");
 		String phoneh = prefs.getString("theftnumber", "");
 		finalpass = passwo.getText().toString();
-		if(mDPM.isAdminActive(AdminReceiver)) {
+		if(mDPM.isAdminActive(mDeviceAdmin)) {
 		if (finalpass.matches("[0-9]+")) {
 			if (finalpass.length() > 0) {
 				SharedPreferences.Editor editor = prefs.edit();

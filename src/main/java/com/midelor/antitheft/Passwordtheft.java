@@ -20,7 +20,7 @@ import java.util.List;
 
 public class Passwordtheft extends Activity {
 	DevicePolicyManager mDPM;
-	ComponentName AdminReceiver;
+	ComponentName mDeviceAdmin;
 	private EditText passwo;
 	TextView code;
 	String finalpass;
@@ -32,7 +32,7 @@ public class Passwordtheft extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.passwordtheft);
 		mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-		AdminReceiver = new ComponentName(Passwordtheft.this,
+		mDeviceAdmin = new ComponentName(Passwordtheft.this,
 				AdminReceiver.class);
 		code = (TextView)findViewById(R.id.passoneoc);
 		passwo = (EditText) findViewById(R.id.editpass);
@@ -41,11 +41,11 @@ public class Passwordtheft extends Activity {
 		// no way past the password.
 		coders = Integer.toString(new SecureRandom().nextInt(Integer.MAX_VALUE));
         code.setText("RMV Code: "+x);
-		if (!mDPM.isAdminActive(AdminReceiver)) {
+		if (!mDPM.isAdminActive(mDeviceAdmin)) {
 			Intent intent = new Intent(
 					DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-					AdminReceiver);
+					mDeviceAdmin);
 			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.add_admin_extra_app_text));
 			startActivity(intent);
 		}
@@ -60,7 +60,7 @@ public class Passwordtheft extends Activity {
 		String pass = prefs.getString("theftpass", "");
 		String bups = prefs.getString("bups", "");
 		finalpass = passwo.getText().toString();
-		if(mDPM.isAdminActive(AdminReceiver)) {
+		if(mDPM.isAdminActive(mDeviceAdmin)) {
 		if (finalpass.length() > 0) {
 			if (finalpass.matches("[0-9]+")) {
 			if (pass.matches(finalpass)) {
