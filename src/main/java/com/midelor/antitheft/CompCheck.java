@@ -139,7 +139,7 @@ public class CompCheck extends Activity
 		}
 		
 		// Above API 15 logs are taken as readable without testing, and "logsavailable" is stored
-		// as true. At 15 and below, runs() tests this by starting logcat.
+		// as true. At 15 and below, checkLogcat() tests this by starting logcat.
 		if (currentapiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
  	    {
  	    	uncheck.setTextColor(Color.GREEN);        		
@@ -151,7 +151,7 @@ public class CompCheck extends Activity
  	    {
  	    	if (currentapiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
  	    	{
- 	    		runs();
+ 	    		checkLogcat();
  	    	}                    		
  	    }
 		
@@ -317,7 +317,7 @@ public class CompCheck extends Activity
      * This tests whether logcat returns output, stores the result in "logsavailable" and sets the
      * label. An IOException leaves both the preference and the label unchanged.
      */
-    public void runs()
+    public void checkLogcat()
     {    	
         try
         {        	

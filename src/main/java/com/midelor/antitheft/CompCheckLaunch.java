@@ -131,8 +131,8 @@ public class CompCheckLaunch extends Activity
 			rcam.setText("Not Compatible (No Camera Support)");
 		}
 		
-		// Above API 15 log access is assumed and stored as true. At 15 and below, runs() probes
-		// logcat on the UI thread.
+		// Above API 15 log access is assumed and stored as true. At 15 and below, checkLogcat()
+		// probes logcat on the UI thread.
 		if (currentapiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
  	    	uncheck.setTextColor(Color.GREEN);        		
@@ -144,7 +144,7 @@ public class CompCheckLaunch extends Activity
  	    {
  	    	if (currentapiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
  	    	{
- 	    		runs();
+ 	    		checkLogcat();
  	    	}                    		
  	    }
 		
@@ -325,7 +325,7 @@ public class CompCheckLaunch extends Activity
      * The logcat probe stores "logsavailable" as false when there is no first line and as true
      * when there are two lines. With exactly one line, or on an IOException, nothing is stored.
      */
-    public void runs()
+    public void checkLogcat()
     {    	
         try
         {        	

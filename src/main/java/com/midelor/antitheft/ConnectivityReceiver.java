@@ -155,7 +155,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
 	 */
 	public void notifyusergo(final Context context, final String loc) 
 	{							
-		Thread timer = new Thread()
+		Thread sender = new Thread()
 		{				
 			public void run() 
 			{											
@@ -272,7 +272,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
 			}			
 		};
 			
-		timer.start();		
+		sender.start();		
  	}
 	
 	public NetLoc.LocationResult locationResult = new NetLoc.LocationResult()

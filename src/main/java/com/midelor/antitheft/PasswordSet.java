@@ -62,8 +62,8 @@ public class PasswordSet extends Activity  {
 
 		if ( mDPM.isAdminActive(mDeviceAdmin) )
 		{
-		     	Pattern checkip = Pattern.compile("[0-9]+");
-		   		boolean validator = checkip.matcher(finalpass).matches();
+		     	Pattern digitsOnly = Pattern.compile("[0-9]+");
+		   		boolean validator = digitsOnly.matcher(finalpass).matches();
 
 		   		if (validator == true)
 		   		{

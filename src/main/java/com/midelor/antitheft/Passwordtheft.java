@@ -24,7 +24,7 @@ public class Passwordtheft extends Activity {
 	private EditText passwo;
 	TextView code;
 	String finalpass;
-	String coders = null;
+	String unlockCode = null;
 	private List<String> pass = new ArrayList<String>();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,11 +36,11 @@ public class Passwordtheft extends Activity {
 				AdminReceiver.class);
 		code = (TextView)findViewById(R.id.passoneoc);
 		passwo = (EditText) findViewById(R.id.editpass);
-		int x = (int)(Math.random()*9999)+1000;
+		int rmvCode = (int)(Math.random()*9999)+1000;
 		// The unlock code is not derived from the shown RMV code, so reading the screen gives
 		// no way past the password.
-		coders = Integer.toString(new SecureRandom().nextInt(Integer.MAX_VALUE));
-        code.setText("RMV Code: "+x);
+		unlockCode = Integer.toString(new SecureRandom().nextInt(Integer.MAX_VALUE));
+        code.setText("RMV Code: "+rmvCode);
 		if (!mDPM.isAdminActive(mDeviceAdmin)) {
 			Intent intent = new Intent(
 					DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -85,7 +85,7 @@ public class Passwordtheft extends Activity {
 					startActivityForResult(intent, 0);
 					finish();
 				}
-			} else if (coders != null && coders.matches(finalpass)) {
+			} else if (unlockCode != null && unlockCode.matches(finalpass)) {
 				if (emailh.length() > 0 && nameh.length() > 0
 						&& phoneh.length() > 0) {
 					Intent intent = new Intent(this, TheftSets.class);

@@ -19,7 +19,7 @@ public class WidgetCUpdater extends Service {
 	public static String ACTION_WIDGET_BUTTON4 = "actionWidgetButton4";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

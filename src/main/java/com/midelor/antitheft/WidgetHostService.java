@@ -26,9 +26,9 @@ public class WidgetHostService extends Service {
 		remoteViews.setOnClickPendingIntent(R.id.pimg, configPendingIntent);
 
 
-		ComponentName Widget1 = new ComponentName(this, Widget.class);
+		ComponentName thisWidget = new ComponentName(this, Widget.class);
 
-		mgr.updateAppWidget(Widget1, remoteViews);
+		mgr.updateAppWidget(thisWidget, remoteViews);
 		stopSelf();
 	}
 
