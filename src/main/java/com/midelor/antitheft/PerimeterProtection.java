@@ -31,7 +31,7 @@ public class PerimeterProtection extends Service {
 	public void onCreate() {
 		IntentFilter filter = new IntentFilter(
 				"perimeter.end.intent.filter");
-		PerimeterProtection.this.registerReceiver(myReceiver, filter);
+		registerReceiver(myReceiver, filter);
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				broadCastCalc();
